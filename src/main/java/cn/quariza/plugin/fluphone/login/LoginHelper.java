@@ -1,0 +1,137 @@
+package cn.quariza.plugin.fluphone.login;
+
+import android.content.Context;
+import android.util.Log;
+
+import cn.quariza.plugin.fluphone.FluphoneActivity;
+
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
+import com.mobile.auth.gatewayauth.PreLoginResultListener;
+import com.mobile.auth.gatewayauth.TokenResultListener;
+
+import f.x.c.h_2;
+
+/**
+ * Process-wide holder for one auth helper; all state is static, so every caller shares it, and
+ * nothing here ever clears it once set.
+ */
+public final class LoginHelper {
+
+    private static Context appContext;
+    private static PhoneNumberAuthHelper authHelper;
+    private static String switchAccountText;
+
+    public static final LoginHelper instance = new LoginHelper();
+
+    private LoginHelper() {
+    }
+
+    /**
+     * Does nothing until init has produced a helper, so the listener is never called in that case.
+     */
+    public final void accelerateLoginPage(int timeout, PreLoginResultListener preLoginResultListener) {
+        h_2.d(preLoginResultListener, "preLoginResultListener");
+        PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
+        if (phoneNumberAuthHelper != null) {
+            phoneNumberAuthHelper.accelerateLoginPage(timeout, preLoginResultListener);
+        }
+    }
+
+    /**
+     * Replaces the listener given to init, so later token results go to this listener. Silently
+     * does nothing before init.
+     */
+    public final void requestVerifyToken(int timeout, TokenResultListener tokenResultListener) {
+        h_2.d(tokenResultListener, "tokenResultListener");
+        PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
+        if (phoneNumberAuthHelper != null) {
+            phoneNumberAuthHelper.setAuthListener(tokenResultListener);
+        }
+        PhoneNumberAuthHelper phoneNumberAuthHelper2 = authHelper;
+        if (phoneNumberAuthHelper2 != null) {
+            phoneNumberAuthHelper2.getVerifyToken(timeout);
+        }
+    }
+
+    public final void startLoginActivity(
+            Context appContext, LoginEventListener eventListener) {
+        h_2.d(eventListener, "eventListener");
+        FluphoneActivity.Companion companion = FluphoneActivity.Companion;
+        if (appContext == null) {
+            h_2.b();
+        }
+        companion.start(appContext, eventListener);
+    }
+
+    public final void startLoginActivity(
+            Context appContext, LoginEventListener eventListener, boolean fromOneKeyLoginBtn) {
+        h_2.d(eventListener, "eventListener");
+        // switchAccountText is still null here if init has not run.
+        Log.d("FluPhone", "text=" + switchAccountText);
+        FluphoneActivity.Companion companion = FluphoneActivity.Companion;
+        if (appContext == null) {
+            h_2.b();
+        }
+        companion.start(appContext, eventListener, fromOneKeyLoginBtn);
+    }
+
+    public final void init(
+            Context appContext,
+            String secret,
+            boolean isDebugMode,
+            int timeout,
+            String switchAccountText,
+            TokenResultListener tokenResultListener) {
+        h_2.d(secret, "secret");
+        h_2.d(switchAccountText, "switchAccountText");
+        h_2.d(tokenResultListener, "tokenResultListener");
+        LoginHelper.appContext = appContext;
+        // The listener passed here is set again just below, so it is the one in force afterwards.
+        authHelper = PhoneNumberAuthHelper.getInstance(LoginHelper.appContext, tokenResultListener);
+        PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
+        if (phoneNumberAuthHelper != null) {
+            phoneNumberAuthHelper.setAuthListener(tokenResultListener);
+        }
+        PhoneNumberAuthHelper phoneNumberAuthHelper2 = authHelper;
+        if (phoneNumberAuthHelper2 != null) {
+            // Secret and debug mode are set before the environment check starts.
+            phoneNumberAuthHelper2.setAuthSDKInfo(secret);
+        }
+        PhoneNumberAuthHelper phoneNumberAuthHelper3 = authHelper;
+        if (phoneNumberAuthHelper3 != null) {
+            phoneNumberAuthHelper3.setDebugMode(isDebugMode);
+        }
+        PhoneNumberAuthHelper phoneNumberAuthHelper4 = authHelper;
+        if (phoneNumberAuthHelper4 != null) {
+            phoneNumberAuthHelper4.checkEnvAvailable(timeout);
+        }
+        // Stored last, so it stays unset if any earlier step throws.
+        LoginHelper.switchAccountText = switchAccountText;
+    }
+
+    /**
+     * False, not an error, when init has not run.
+     */
+    public final boolean isEnvAvailable() {
+        boolean z = false;
+        if (isInitialized()) {
+            PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
+            if (phoneNumberAuthHelper != null) {
+                z = phoneNumberAuthHelper.checkEnvAvailable();
+            }
+        }
+        return z;
+    }
+
+    public final PhoneNumberAuthHelper getAuthHelper() {
+        return authHelper;
+    }
+
+    public final String getSwitchAccountText() {
+        return switchAccountText;
+    }
+
+    public final boolean isInitialized() {
+        return authHelper != null;
+    }
+}
