@@ -3,6 +3,8 @@ package app.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.core.util.StringUtil;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;

@@ -1,6 +1,7 @@
 package cn.quariza.enterprise;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.util.AppResources;
 import app.util.LogUtil;
@@ -65,7 +66,10 @@ public class VersionChecker {
         params.put("_token", SignUtil.sign(params));
         params.put("_platform", "android");
         final String localVersion = "2.9.6";
-        final String url = appendParams("https://api.example/api/client/get_app_version", params);
+        String apiUrl = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.api_url", "");
+        if (TextUtils.isEmpty(apiUrl))
+            apiUrl = "https://api.example";
+        final String url = appendParams(apiUrl + "/api/client/get_app_version", params);
         LogUtil.debug("url=" + url);
         new Thread(new Runnable() {
             @Override

@@ -6,7 +6,7 @@ import java.util.Map;
  * Receives the outcome of a login started through LoginHelper.startLoginActivity.
  */
 public interface LoginEventListener {
-    void onSuccess(Map<String, ? extends Object> eventMap);
+    void onReceiveLoginAuthCallBackEvent(Map<String, ? extends Object> eventMap);
 
-    void onFailure(Map<String, ? extends Object> eventMap);
+    void onReceiveAuthPageEvent(Map<String, ? extends Object> eventMap);
 }

@@ -9,7 +9,7 @@ import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.PreLoginResultListener;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 
-import f.x.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder for one auth helper; all state is static, so every caller shares it, and
@@ -30,7 +30,7 @@ public final class LoginHelper {
      * Does nothing until init has produced a helper, so the listener is never called in that case.
      */
     public final void accelerateLoginPage(int timeout, PreLoginResultListener preLoginResultListener) {
-        h_2.d(preLoginResultListener, "preLoginResultListener");
+        Intrinsics.checkParameterIsNotNull(preLoginResultListener, "preLoginResultListener");
         PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
         if (phoneNumberAuthHelper != null) {
             phoneNumberAuthHelper.accelerateLoginPage(timeout, preLoginResultListener);
@@ -42,7 +42,7 @@ public final class LoginHelper {
      * does nothing before init.
      */
     public final void requestVerifyToken(int timeout, TokenResultListener tokenResultListener) {
-        h_2.d(tokenResultListener, "tokenResultListener");
+        Intrinsics.checkParameterIsNotNull(tokenResultListener, "tokenResultListener");
         PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
         if (phoneNumberAuthHelper != null) {
             phoneNumberAuthHelper.setAuthListener(tokenResultListener);
@@ -55,24 +55,24 @@ public final class LoginHelper {
 
     public final void startLoginActivity(
             Context appContext, LoginEventListener eventListener) {
-        h_2.d(eventListener, "eventListener");
+        Intrinsics.checkParameterIsNotNull(eventListener, "eventListener");
         FluphoneActivity.Companion companion = FluphoneActivity.Companion;
         if (appContext == null) {
-            h_2.b();
+            Intrinsics.throwNpe();
         }
-        companion.start(appContext, eventListener);
+        companion.startLoginActivity(appContext, eventListener);
     }
 
     public final void startLoginActivity(
             Context appContext, LoginEventListener eventListener, boolean fromOneKeyLoginBtn) {
-        h_2.d(eventListener, "eventListener");
+        Intrinsics.checkParameterIsNotNull(eventListener, "eventListener");
         // switchAccountText is still null here if init has not run.
         Log.d("FluPhone", "text=" + switchAccountText);
         FluphoneActivity.Companion companion = FluphoneActivity.Companion;
         if (appContext == null) {
-            h_2.b();
+            Intrinsics.throwNpe();
         }
-        companion.start(appContext, eventListener, fromOneKeyLoginBtn);
+        companion.startLoginActivity(appContext, eventListener, fromOneKeyLoginBtn);
     }
 
     public final void init(
@@ -82,9 +82,9 @@ public final class LoginHelper {
             int timeout,
             String switchAccountText,
             TokenResultListener tokenResultListener) {
-        h_2.d(secret, "secret");
-        h_2.d(switchAccountText, "switchAccountText");
-        h_2.d(tokenResultListener, "tokenResultListener");
+        Intrinsics.checkParameterIsNotNull(secret, "secret");
+        Intrinsics.checkParameterIsNotNull(switchAccountText, "switchAccountText");
+        Intrinsics.checkParameterIsNotNull(tokenResultListener, "tokenResultListener");
         LoginHelper.appContext = appContext;
         // The listener passed here is set again just below, so it is the one in force afterwards.
         authHelper = PhoneNumberAuthHelper.getInstance(LoginHelper.appContext, tokenResultListener);
