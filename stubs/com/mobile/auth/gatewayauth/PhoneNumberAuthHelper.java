@@ -60,14 +60,17 @@ public class PhoneNumberAuthHelper {
 
     /** Why the environment is unusable, as a code and a msg, or null when it is available. */
     private String[] failure() {
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (secret == null || secret.trim().isEmpty()) {
             return new String[]{"600017", "secret not set"};
         }
-        if (telephony == null || telephony.getSimState() != TelephonyManager.SIM_STATE_READY) {
+        if (telephony().getSimState() != TelephonyManager.SIM_STATE_READY) {
             return new String[]{"600007", "SIM not ready"};
         }
         return null;
+    }
+
+    private TelephonyManager telephony() {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     private static String answer(String code, String msg, String token) {
@@ -96,8 +99,7 @@ public class PhoneNumberAuthHelper {
         if (failure != null) {
             listener.onTokenFailed(failure[0], failure[1]);
         } else {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            listener.onTokenSuccess(telephony.getSimOperatorName());
+            listener.onTokenSuccess(telephony().getSimOperatorName());
         }
     }
 

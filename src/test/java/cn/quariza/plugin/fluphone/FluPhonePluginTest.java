@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class FluPhonePluginTest {
 
     /** Sends a Dart call and returns its answer: the reply, "error <code>" or "notImplemented". */
     private Object call(String method, Object... keysAndValues) {
-        Map<String, Object> arguments = new java.util.HashMap<>();
+        Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -84,6 +85,10 @@ public class FluPhonePluginTest {
         Activity activity = Robolectric.buildActivity(FluphoneActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private long pageQuits() {
+        return ShadowLog.getLogsForTag("AuthSDK-Stub").stream().filter(log -> log.msg.equals("login page quit")).count();
     }
 
     private void init() {
@@ -136,7 +141,7 @@ public class FluPhonePluginTest {
         assertTrue(events.get(0), events.get(0).matches("onReceiveLoginAuthCallBackEvent \\{code=600001, .*result=false}"));
         assertEquals("onReceiveAuthPageEvent {code=700002, message={\"isChecked\":true}, result=true}", events.get(1));
         assertTrue(events.get(2), events.get(2).matches("onReceiveLoginAuthCallBackEvent \\{code=600000, message=[-0-9a-f]{36}, result=true}"));
-        assertEquals(1, ShadowLog.getLogsForTag("AuthSDK-Stub").stream().filter(log -> log.msg.equals("login page quit")).count());
+        assertEquals(1, pageQuits());
         assertTrue(activity.isFinishing());
     }
 
@@ -162,7 +167,7 @@ public class FluPhonePluginTest {
         Activity activity = startRequestedActivity(1);
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).matches("onReceiveLoginAuthCallBackEvent \\{code=600007, .*result=false}"));
-        assertEquals(1, ShadowLog.getLogsForTag("AuthSDK-Stub").stream().filter(log -> log.msg.equals("login page quit")).count());
+        assertEquals(1, pageQuits());
         assertTrue(activity.isFinishing());
     }
 
