@@ -69,6 +69,15 @@ public class PhoneNumberAuthHelper {
         return null;
     }
 
+    /** Tells the auth listener why the environment is unusable; false when it is available. */
+    private boolean reportedFailure() {
+        String[] failure = failure();
+        if (failure != null) {
+            authListener.onTokenFailed(answer(failure[0], failure[1], null));
+        }
+        return failure != null;
+    }
+
     private TelephonyManager telephony() {
         return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
@@ -86,10 +95,7 @@ public class PhoneNumberAuthHelper {
     }
 
     public void checkEnvAvailable(int serviceType) {
-        String[] failure = failure();
-        if (failure != null) {
-            authListener.onTokenFailed(answer(failure[0], failure[1], null));
-        } else {
+        if (!reportedFailure()) {
             authListener.onTokenSuccess(answer("600024", "terminal supports auth", null));
         }
     }
@@ -104,19 +110,14 @@ public class PhoneNumberAuthHelper {
     }
 
     public void getVerifyToken(int timeout) {
-        String[] failure = failure();
-        if (failure != null) {
-            authListener.onTokenFailed(answer(failure[0], failure[1], null));
-        } else {
+        if (!reportedFailure()) {
             authListener.onTokenSuccess(answer("600000", "token issued", UUID.randomUUID().toString()));
         }
     }
 
     /** Shows the page, then the user taps the one-tap button. */
     public void getLoginToken(Context context, int timeout) {
-        String[] failure = failure();
-        if (failure != null) {
-            authListener.onTokenFailed(answer(failure[0], failure[1], null));
+        if (reportedFailure()) {
             return;
         }
         authListener.onTokenSuccess(answer("600001", "auth page shown", null));
