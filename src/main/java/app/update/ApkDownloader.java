@@ -83,7 +83,7 @@ public class ApkDownloader {
                     pendingMessage.what = 1;
                     pendingMessage.obj = contentLength;
                     handler.sendMessage(pendingMessage);
-                    String file = httpURLConnection.getURL().getFile();
+                    String file = httpURLConnection.getURL().getPath();
                     apkName = file.substring(file.lastIndexOf('/') + 1);
                     LogUtil.debug("apkName=" + apkName);
                     File linkFile = new File(apkDir + File.separator);

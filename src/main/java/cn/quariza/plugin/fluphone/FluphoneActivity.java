@@ -44,6 +44,10 @@ public final class FluphoneActivity extends Activity {
  */
 private static LoginEventListener eventListener;
 public static final Companion Companion = new Companion();
+/**
+ * The instance whose listeners are set on the shared helper, so that only it clears them at destroy.
+ */
+private static FluphoneActivity listening;
 
 /**
  * These static accessors let the anonymous listeners and runnables below reach the activity's
@@ -145,6 +149,7 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
      */
     private void initAuth() {
         authHelper = LoginHelper.instance.getAuthHelper();
+        listening = this;
         if (authHelper != null) {
             authHelper.setAuthListener(new TokenResultListener() {
                 @Override
@@ -299,10 +304,10 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
         } else if (!authHelper.checkEnvAvailable()) {
             error = true;
         }
-        // finish() only schedules the close, and onCreate carries on. The null checks below keep a
-        // missing helper from being touched.
+        // finish() only schedules the close, so onCreate returns here and requests no token.
         if (error) {
             finish();
+            return;
         }
 
         // The default of 1 means an intent without this extra opens the auth page.
@@ -330,6 +335,20 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
             default:
                 finish();
                 break;
+        }
+    }
+
+    // The helper outlives this activity, so its listeners are dropped here unless a newer instance
+    // has set its own.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (listening == this) {
+            listening = null;
+            if (authHelper != null) {
+                authHelper.setAuthListener(null);
+                authHelper.setUIClickListener(null);
+            }
         }
     }
 

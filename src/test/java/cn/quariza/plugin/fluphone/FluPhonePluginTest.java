@@ -165,10 +165,8 @@ public class FluPhonePluginTest {
         events.clear();
         call("getLoginToken");
         Activity activity = startRequestedActivity(1);
-        assertEquals(1, events.size());
-        assertTrue(events.get(0), events.get(0).matches("onReceiveLoginAuthCallBackEvent \\{code=600007, .*result=false}"));
-        assertEquals(1, pageQuits());
         assertTrue(activity.isFinishing());
+        assertTrue("no token is requested: " + events, events.isEmpty());
     }
 
     @Test
