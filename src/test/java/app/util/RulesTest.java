@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.HashMap;
 import java.util.List;
 
-/** A6: the signature, the version comparison and the log filter and chunks. */
+/** The signature, the version comparison and the log filter and chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** A1 and A2: what the app start registers with analytics, and the install event. */
+/** What the app start registers with analytics, and the install event. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();

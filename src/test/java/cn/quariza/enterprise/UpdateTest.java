@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import versionserver.VersionServer;
 
-/** A3 to A5: the version check against the stand-in server, the update dialog, the download and install. */
+/** The version check against the stand-in server, the update dialog, the download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();

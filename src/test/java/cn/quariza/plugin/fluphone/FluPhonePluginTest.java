@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * P1 to P8 through FluPhonePlugin as the engine attaches it. The login SDK's helper lives as long as the
+ * The plug-in's calls through FluPhonePlugin as the engine attaches it. The login SDK's helper lives as long as the
  * process, so the test that needs it uninitialised runs first (names sorted).
  */
 @RunWith(RobolectricTestRunner.class)
