@@ -31,9 +31,8 @@ public final class LoginHelper {
      */
     public final void accelerateLoginPage(int timeout, PreLoginResultListener preLoginResultListener) {
         Intrinsics.checkParameterIsNotNull(preLoginResultListener, "preLoginResultListener");
-        PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
-        if (phoneNumberAuthHelper != null) {
-            phoneNumberAuthHelper.accelerateLoginPage(timeout, preLoginResultListener);
+        if (authHelper != null) {
+            authHelper.accelerateLoginPage(timeout, preLoginResultListener);
         }
     }
 
@@ -43,43 +42,39 @@ public final class LoginHelper {
      */
     public final void requestVerifyToken(int timeout, TokenResultListener tokenResultListener) {
         Intrinsics.checkParameterIsNotNull(tokenResultListener, "tokenResultListener");
-        PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
-        if (phoneNumberAuthHelper != null) {
-            phoneNumberAuthHelper.setAuthListener(tokenResultListener);
+        if (authHelper != null) {
+            authHelper.setAuthListener(tokenResultListener);
         }
-        PhoneNumberAuthHelper phoneNumberAuthHelper2 = authHelper;
-        if (phoneNumberAuthHelper2 != null) {
-            phoneNumberAuthHelper2.getVerifyToken(timeout);
+        if (authHelper != null) {
+            authHelper.getVerifyToken(timeout);
         }
     }
 
     public final void startLoginActivity(
             Context appContext, LoginEventListener eventListener) {
         Intrinsics.checkParameterIsNotNull(eventListener, "eventListener");
-        FluphoneActivity.Companion companion = FluphoneActivity.Companion;
         if (appContext == null) {
             Intrinsics.throwNpe();
         }
-        companion.startLoginActivity(appContext, eventListener);
+        FluphoneActivity.Companion.startLoginActivity(appContext, eventListener);
     }
 
     public final void startLoginActivity(
-            Context appContext, LoginEventListener eventListener, boolean fromOneKeyLoginBtn) {
+            Context appContext, LoginEventListener eventListener, boolean hideBackItem) {
         Intrinsics.checkParameterIsNotNull(eventListener, "eventListener");
         // switchAccountText is still null here if init has not run.
         Log.d("FluPhone", "text=" + switchAccountText);
-        FluphoneActivity.Companion companion = FluphoneActivity.Companion;
         if (appContext == null) {
             Intrinsics.throwNpe();
         }
-        companion.startLoginActivity(appContext, eventListener, fromOneKeyLoginBtn);
+        FluphoneActivity.Companion.startLoginActivity(appContext, eventListener, hideBackItem);
     }
 
     public final void init(
             Context appContext,
             String secret,
             boolean isDebugMode,
-            int timeout,
+            int serviceType,
             String switchAccountText,
             TokenResultListener tokenResultListener) {
         Intrinsics.checkParameterIsNotNull(secret, "secret");
@@ -88,22 +83,18 @@ public final class LoginHelper {
         LoginHelper.appContext = appContext;
         // The listener passed here is set again just below, so it is the one in force afterwards.
         authHelper = PhoneNumberAuthHelper.getInstance(LoginHelper.appContext, tokenResultListener);
-        PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
-        if (phoneNumberAuthHelper != null) {
-            phoneNumberAuthHelper.setAuthListener(tokenResultListener);
+        if (authHelper != null) {
+            authHelper.setAuthListener(tokenResultListener);
         }
-        PhoneNumberAuthHelper phoneNumberAuthHelper2 = authHelper;
-        if (phoneNumberAuthHelper2 != null) {
+        if (authHelper != null) {
             // Secret and debug mode are set before the environment check starts.
-            phoneNumberAuthHelper2.setAuthSDKInfo(secret);
+            authHelper.setAuthSDKInfo(secret);
         }
-        PhoneNumberAuthHelper phoneNumberAuthHelper3 = authHelper;
-        if (phoneNumberAuthHelper3 != null) {
-            phoneNumberAuthHelper3.setDebugMode(isDebugMode);
+        if (authHelper != null) {
+            authHelper.setDebugMode(isDebugMode);
         }
-        PhoneNumberAuthHelper phoneNumberAuthHelper4 = authHelper;
-        if (phoneNumberAuthHelper4 != null) {
-            phoneNumberAuthHelper4.checkEnvAvailable(timeout);
+        if (authHelper != null) {
+            authHelper.checkEnvAvailable(serviceType);
         }
         // Stored last, so it stays unset if any earlier step throws.
         LoginHelper.switchAccountText = switchAccountText;
@@ -113,14 +104,13 @@ public final class LoginHelper {
      * False, not an error, when init has not run.
      */
     public final boolean isEnvAvailable() {
-        boolean z = false;
+        boolean available = false;
         if (isInitialized()) {
-            PhoneNumberAuthHelper phoneNumberAuthHelper = authHelper;
-            if (phoneNumberAuthHelper != null) {
-                z = phoneNumberAuthHelper.checkEnvAvailable();
+            if (authHelper != null) {
+                available = authHelper.checkEnvAvailable();
             }
         }
-        return z;
+        return available;
     }
 
     public final PhoneNumberAuthHelper getAuthHelper() {
