@@ -162,9 +162,9 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
                         public final void run() {
                             // The helper is re-read through the accessor when the runnable runs,
                             // rather than captured when the listener was created.
-                            PhoneNumberAuthHelper authHelper1 = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
-                            if (authHelper1 != null) {
-                                authHelper1.hideLoginLoading();
+                            PhoneNumberAuthHelper currentHelper = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
+                            if (currentHelper != null) {
+                                currentHelper.hideLoginLoading();
                             }
                             // If parsing fails, the empty TokenRet stays in place and its code
                             // drives the switch.
@@ -183,9 +183,9 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
                                     Log.d(tag, "Success: 获取token成功");
                                     String token = tokenRet.getToken();
                                     FluphoneActivity.setToken(FluphoneActivity.this, token);
-                                    authHelper1 = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
-                                    if (authHelper1 != null) {
-                                        authHelper1.quitLoginPage();
+                                    currentHelper = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
+                                    if (currentHelper != null) {
+                                        currentHelper.quitLoginPage();
                                     }
                                     Map<String, Object> result = MapsKt.mapOf(
                                             TuplesKt.to("code", Integer.parseInt(tokenRet.getCode())),
@@ -201,13 +201,13 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
                                 // Any other code is reported with result false and the TokenRet's
                                 // text. The auth page and the activity are left open.
                                 default:
-                                    Map result2 = MapsKt.mapOf(
+                                    Map failedResult = MapsKt.mapOf(
                                             TuplesKt.to("code", Integer.parseInt(tokenRet.getCode())),
                                             TuplesKt.to("message", tokenRet.toString()),
                                             TuplesKt.to("result", false)
                                     );
 
-                                    FluphoneActivity.getEventListener().onReceiveLoginAuthCallBackEvent(result2);
+                                    FluphoneActivity.getEventListener().onReceiveLoginAuthCallBackEvent(failedResult);
                                     break;
                             }
                         }
@@ -223,9 +223,9 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
                     FluphoneActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            PhoneNumberAuthHelper authHelper1 = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
-                            if (authHelper1 != null) {
-                                authHelper1.hideLoginLoading();
+                            PhoneNumberAuthHelper currentHelper = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
+                            if (currentHelper != null) {
+                                currentHelper.hideLoginLoading();
                             }
                             TokenRet tokenRet = new TokenRet();
                             try {
@@ -249,9 +249,9 @@ public static final String getToken(FluphoneActivity fluphoneActivity) {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            authHelper1 = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
-                            if (authHelper1 != null) {
-                                authHelper1.quitLoginPage();
+                            currentHelper = FluphoneActivity.getAuthHelper(FluphoneActivity.this);
+                            if (currentHelper != null) {
+                                currentHelper.quitLoginPage();
                             }
                             FluphoneActivity.finishActivity(FluphoneActivity.this);
                         }
@@ -369,7 +369,6 @@ public static final class Companion {
          */
         public final void startLoginActivity(Context context,
                                              LoginEventListener aliPhoneEventListener) {
-            FluphoneActivity activity = new FluphoneActivity();
             Intent intent = new Intent(context, FluphoneActivity.class);
             intent.putExtra("login_type", 2);
             // Needed when context is not an Activity, such as an application context, which cannot
@@ -389,7 +388,6 @@ public static final class Companion {
         public final void startLoginActivity(Context context,
                                              LoginEventListener aliPhoneEventListener,
                                              boolean hideBackItem) {
-            FluphoneActivity activity = new FluphoneActivity();
             Intent intent = new Intent(context, FluphoneActivity.class);
             intent.putExtra("login_type", 1);
             intent.putExtra("hide_back", hideBackItem);
