@@ -19,7 +19,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
@@ -105,15 +104,15 @@ public final class FluPhonePlugin implements FlutterPlugin, MethodChannel.Method
      */
     private final void handleInitAuthSdk(MethodCall call, final MethodChannel.Result result) {
         Log.d(this.tag, "Action - initAuthSDK:");
-        String secret = (String) call.argument("secret");
+        String secret = call.argument("secret");
         // A null or blank secret is rejected with an error that carries the secret value as
         // details.
         if (secret != null && !StringsKt.isBlank(secret)) {
-            Boolean debug = (Boolean) call.argument("debug");
+            Boolean debug = call.argument("debug");
             boolean isDebug = debug != null ? debug.booleanValue() : false;
-            Integer serviceTypeArg = (Integer) call.argument("service_type");
+            Integer serviceTypeArg = call.argument("service_type");
             int serviceType = serviceTypeArg != null ? serviceTypeArg.intValue() : 2;
-            String switchAccTextArg = (String) call.argument("switch_acc_text");
+            String switchAccTextArg = call.argument("switch_acc_text");
             String switchAccountText = switchAccTextArg != null ? switchAccTextArg : "切换到其他方式";
             final String methodName = "onReceiveSDKInitCallBackEvent";
             LoginHelper.instance.init(this.context, secret, isDebug, serviceType, switchAccountText, new TokenResultListener() {
@@ -133,18 +132,16 @@ public final class FluPhonePlugin implements FlutterPlugin, MethodChannel.Method
                     // the log line differs.
                     if ("600024".equals(code)) {
                         Log.d(tag, "Success: 终端自检成功");
-                        Pair[] entries = new Pair[]{
+                        resultInfo = MapsKt.mapOf(
                                 TuplesKt.to("code", Integer.parseInt(tokenRet.getCode())),
                                 TuplesKt.to("message", tokenRet.getMsg())
-                        };
-                        resultInfo = MapsKt.mapOf(entries);
+                        );
                     } else {
                         Log.d(tag, "Failed: Code - " + tokenRet.getCode());
-                        Pair[] entries = new Pair[]{
+                        resultInfo = MapsKt.mapOf(
                                 TuplesKt.to("code", Integer.parseInt(tokenRet.getCode())),
                                 TuplesKt.to("message", tokenRet.getMsg())
-                        };
-                        resultInfo = MapsKt.mapOf(entries);
+                        );
                     }
 
                     postToMain(resultInfo, result, methodName);
@@ -179,7 +176,7 @@ public final class FluPhonePlugin implements FlutterPlugin, MethodChannel.Method
     private final void handleAccelerateLoginPage(MethodCall call, final MethodChannel.Result result) {
         Log.d(this.tag, "Action - accelerateLoginPage:");
         // The timeout defaults to 5000 when absent.
-        Integer timeoutArg = (Integer) call.argument("timeout");
+        Integer timeoutArg = call.argument("timeout");
         int timeout = timeoutArg != null ? timeoutArg.intValue() : 5000;
         LoginHelper.instance.accelerateLoginPage(timeout, new PreLoginResultListener() {
             @Override
@@ -214,7 +211,7 @@ public final class FluPhonePlugin implements FlutterPlugin, MethodChannel.Method
      */
     private final void handleGetLoginToken(MethodCall call, final MethodChannel.Result result) {
         Log.d(this.tag, "Action - getLoginToken:");
-        Boolean hideBackArg = (Boolean) call.argument("hideBackItem");
+        Boolean hideBackArg = call.argument("hideBackItem");
         boolean hideBackItem = hideBackArg != null && hideBackArg.booleanValue();
         LoginHelper.instance.startLoginActivity(this.context, new LoginEventListener() {
             @Override
@@ -252,7 +249,7 @@ public final class FluPhonePlugin implements FlutterPlugin, MethodChannel.Method
     private final void handleGetVerifyToken(MethodCall call, final MethodChannel.Result result) {
         Log.d(this.tag, "Action - getVerifyToken:");
         // The timeout defaults to 5000 when absent.
-        Integer timeoutArg = (Integer) call.argument("timeout");
+        Integer timeoutArg = call.argument("timeout");
         int timeout = timeoutArg != null ? timeoutArg.intValue() : 5000;
         LoginHelper.instance.requestVerifyToken(timeout, new TokenResultListener() {
             @Override
@@ -279,20 +276,18 @@ public final class FluPhonePlugin implements FlutterPlugin, MethodChannel.Method
                 // result false.
                 if ("600000".equals(code)) {
                     Log.d(tag, "Success: 获取token成功");
-                    Pair[] entries = new Pair[]{
+                    resultInfo = MapsKt.mapOf(
                             TuplesKt.to("code", Integer.parseInt(tokenRet.getCode())),
                             TuplesKt.to("message", tokenRet.getToken()),
                             TuplesKt.to("result", true)
-                    };
-                    resultInfo = MapsKt.mapOf(entries);
+                    );
                 } else {
                     Log.d(tag, "Failed: Code - " + tokenRet.getCode());
-                    Pair[] entries = new Pair[]{
+                    resultInfo = MapsKt.mapOf(
                             TuplesKt.to("code", Integer.parseInt(tokenRet.getCode())),
                             TuplesKt.to("message", tokenRet.getMsg()),
                             TuplesKt.to("result", false)
-                    };
-                    resultInfo = MapsKt.mapOf(entries);
+                    );
                 }
 
                 postToMain(resultInfo, result, null);
