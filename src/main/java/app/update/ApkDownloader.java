@@ -57,7 +57,7 @@ public class ApkDownloader {
     public void installApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             data = FileProvider.getUriForFile(context.getApplicationContext(), "com.example.app.provider", new File(apkDir + File.separator + apkName));
         } else {

@@ -110,7 +110,7 @@ public class MainActivity extends FlutterActivity implements UpdateCallback {
         if(TextUtils.isEmpty(channel)){
             channel = "default";
         }
-        if (Build.VERSION.SDK_INT >= 23&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 100);
         }else{
             trackAppInstall();

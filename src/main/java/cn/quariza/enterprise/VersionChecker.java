@@ -81,7 +81,7 @@ public class VersionChecker {
                     conn = (HttpURLConnection) ur.openConnection();
                     conn.setRequestMethod("GET");
                     conn.connect();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inputStream = conn.getInputStream();
                         String result = readStream(inputStream);
                         LogUtil.debug("result=" + result);
