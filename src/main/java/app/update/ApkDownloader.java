@@ -83,12 +83,12 @@ public class ApkDownloader {
                     pendingMessage.what = 1;
                     pendingMessage.obj = contentLength;
                     handler.sendMessage(pendingMessage);
-                    String file = httpURLConnection.getURL().getPath();
-                    apkName = file.substring(file.lastIndexOf('/') + 1);
+                    String path = httpURLConnection.getURL().getPath();
+                    apkName = path.substring(path.lastIndexOf('/') + 1);
                     LogUtil.debug("apkName=" + apkName);
-                    File linkFile = new File(apkDir + File.separator);
-                    if (!linkFile.exists()) {
-                        linkFile.mkdir();
+                    File apkFolder = new File(apkDir + File.separator);
+                    if (!apkFolder.exists()) {
+                        apkFolder.mkdir();
                     }
                     File apkFile = new File(apkDir + File.separator + apkName);
                     if (apkFile.exists()) {
@@ -106,8 +106,6 @@ public class ApkDownloader {
                         total += readCount;
                         double currentProgress = total;
                         double totalLength = contentLength;
-                        Double.isNaN(currentProgress);
-                        Double.isNaN(totalLength);
                         int progress = (int) ((currentProgress / totalLength) * 100.0d);
                         if (progress > lastCurrentProgress) {
                             pendingMessage = handler.obtainMessage();
