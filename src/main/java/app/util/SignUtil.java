@@ -48,14 +48,14 @@ public class SignUtil {
     public static String sign(HashMap<String, String> params) {
         StringBuilder builder = new StringBuilder();
         if (params != null) {
-            TreeSet<String> key = new TreeSet<>(params.keySet());
-            for (String k : key
+            TreeSet<String> keys = new TreeSet<>(params.keySet());
+            for (String k : keys
             ) builder.append(params.get(k));
         }
         // time bucket added at both ends of the signed string
-        long l = System.currentTimeMillis() / 1000 / 128600;
-        builder.insert(0, l);
-        builder.append(l);
+        long timeBucket = System.currentTimeMillis() / 1000 / 128600;
+        builder.insert(0, timeBucket);
+        builder.append(timeBucket);
         LogUtil.debug("get1=" + builder.toString());
         String encode = md5(builder.toString());
         LogUtil.debug("get2=" + encode);
