@@ -77,8 +77,7 @@ public class VersionChecker {
                 HttpURLConnection conn = null;
                 InputStream inputStream = null;
                 try {
-                    URL ur = new URL(url);
-                    conn = (HttpURLConnection) ur.openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     conn.connect();
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
