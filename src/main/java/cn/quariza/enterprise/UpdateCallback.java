@@ -5,7 +5,7 @@ public interface UpdateCallback {
     /**
      * 版本检测后加入业务
      *
-     * @param isShowUpdateDialog 更新类型：1 强制更新，0 可选更新，-2 有新版本但不提示，-1 无新版本
+     * @param forceUpdate 更新类型：1 强制更新，0 可选更新，-2 有新版本但不提示，-1 无新版本
      */
-    void onUpdateCheck(int isShowUpdateDialog, String desc, String url);
+    void onUpdateCheck(int forceUpdate, String desc, String url);
 }
